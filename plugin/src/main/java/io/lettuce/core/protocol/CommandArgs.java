@@ -56,7 +56,7 @@ public class CommandArgs<K, V> {
 				} else if (keyArg.key instanceof byte[]) {
 					return handleByteArray((byte[]) keyArg.key);
 				} else if (keyArg.codec != null && keyArg.key != null) {
-					return WeaveConf.cutRedisParam(new StringCodec().decodeValue(keyArg.codec.encodeValue(keyArg.key)));
+					return WeaveConf.cutRedisParam(new StringCodec().decodeValue(keyArg.codec.encodeKey(keyArg.key)));
 				}
 			} else if (arg instanceof ValueArgument) {
 				ValueArgument<K, V> valueArg = (ValueArgument<K, V>) arg;

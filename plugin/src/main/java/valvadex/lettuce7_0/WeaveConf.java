@@ -50,6 +50,8 @@ public class WeaveConf {
         int size = Math.min(redisParam.length(), trace_redis_lettuce_args_length);
         if(redisParam.endsWith("\"") && size>1){
             redisParam = redisParam.substring(1,size -1);
+        }else {
+            redisParam = redisParam.substring(0, size);
         }
 
         return redisParam;

@@ -1,0 +1,5 @@
+// Stand-in for the valvadex agent, the host (published nowhere).
+package valvadex.agent.api.weaving;
+
+public @interface Weaving {
+}

@@ -92,6 +92,10 @@ class StandaloneTest {
 		return ctx.profile.steps.stream().map(s -> DataTextAgent.SQL.get(s.hash)).collect(Collectors.toList());
 	}
 
+	static List<String> dbs(TraceContext ctx) {
+		return ctx.profile.steps.stream().map(s -> DataTextAgent.DBC.get(s.dbc)).collect(Collectors.toList());
+	}
+
 	/** The arguments captured for the one step of the body. */
 	static String arguments(Body body) throws Exception {
 		List<SqlStepX> steps = trace(body).profile.steps;
@@ -108,7 +112,7 @@ class StandaloneTest {
 		});
 		assertEquals(Arrays.asList("SET", "GET"), commands(ctx));
 		String db = "redis://127.0.0.1:" + server.port + "/0";
-		assertEquals(Collections.nCopies(2, db), ctx.profile.steps.stream().map(s -> DataTextAgent.DBC.get(s.dbc)).collect(Collectors.toList()));
+		assertEquals(Collections.nCopies(2, db), dbs(ctx));
 		assertTrue(ctx.profile.open.isEmpty());
 		assertEquals(2, ctx.sql_count);
 	}

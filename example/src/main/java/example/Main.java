@@ -2,6 +2,7 @@ package example;
 
 import io.lettuce.core.AbstractRedisClient;
 import io.lettuce.core.RedisClient;
+import io.lettuce.core.RedisConnectionException;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.async.RedisStringAsyncCommands;
 import io.lettuce.core.api.reactive.RedisStringReactiveCommands;
@@ -12,6 +13,7 @@ import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import reactor.core.scheduler.Schedulers;
 
@@ -56,6 +58,9 @@ public class Main {
 			sync.incr(key);
 		} catch (Exception e) {
 			System.out.println("failed: " + e);
+			if (e instanceof RedisConnectionException) {
+				waitFor(() -> !ctx.methodErrors.isEmpty());
+			}
 		} finally {
 			TraceContextManager.detach();
 			TraceContextManager.end(ctx);
@@ -71,9 +76,13 @@ public class Main {
 		client.shutdown();
 	}
 
-	/** Steps are completed in Lettuce's callbacks, which may run just after a call has returned. */
+	/** Steps are completed, and errors handed on, in Lettuce's callbacks, which may run just after a call has returned. */
 	public static void waitPopped(TraceContext ctx) throws InterruptedException {
-		for (int i = 0; i < 250 && !ctx.profile.open.isEmpty(); i++) {
+		waitFor(() -> ctx.profile.open.isEmpty());
+	}
+
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
 	}

@@ -154,6 +154,7 @@ class StandaloneTest {
 	void failedConnectionReachesTheTrace() throws Exception {
 		RedisURI nothing = RedisURI.create("redis://127.0.0.1:" + RedisServer.freePort());
 		TraceContext ctx = trace(() -> assertThrows(RedisConnectionException.class, () -> client.connect(nothing)));
+		Main.waitFor(() -> !ctx.methodErrors.isEmpty());
 		assertFalse(ctx.methodErrors.isEmpty());
 		assertTrue(ctx.profile.steps.isEmpty());
 	}

@@ -37,18 +37,18 @@ public abstract class AbstractRedisReactiveCommands<K, V> {
 	@SuppressWarnings("unchecked")
 	protected <T> Flux<T> createDissolvingFlux(Supplier<RedisCommand<K, V, T>> commandSupplier) {
 		TraceContext wCtx = TraceContextManager.getLocalContext();
-		Flux<T> mono = (Flux<T>) OriginMethod.call();
+		Flux<T> flux = (Flux<T>) OriginMethod.call();
 		try {
 			if(wCtx==null) {
-				return mono;
+				return flux;
 			}else {
-				return mono.contextWrite(Context.of("WTP-TXID", wCtx.txid));
+				return flux.contextWrite(Context.of("WTP-TXID", wCtx.txid));
 			}
 			
 		} catch (Throwable t) {
 			WeaveConf.logLettuceException(t);
 		}
-		return mono;
+		return flux;
 	}
 
 }

@@ -25,8 +25,7 @@ class ClusterDistributionChannelWriter {
 	
     private <K, V, T> RedisCommand<K, V, T> doWrite(RedisCommand<K, V, T> command) {
 		if (command instanceof ClusterCommand) {
-			TraceContext ctx = TraceContextManager.getLocalContext();
-			((ClusterCommand)command)._ctx_ = ctx;
+			((ClusterCommand)command)._ctx_ = TraceContextManager.getLocalContext();
 		}
 		return (RedisCommand<K, V, T>) OriginMethod.call();
 	}

@@ -21,8 +21,7 @@ public class WeaveRedisCluster<K, V> {
 			public void accept(StatefulRedisConnection<K, V> connection, Throwable throwable) {
 				try {
 					if (connection instanceof StatefulRedisConnectionImpl) {
-						StatefulRedisConnectionImpl<K, V> statefulRedisConnectionImpl = (StatefulRedisConnectionImpl<K, V>)connection;
-						statefulRedisConnectionImpl.weaveClusterNode = clusterNode;
+						((StatefulRedisConnectionImpl<K, V>) connection).weaveClusterNode = clusterNode;
 					}
 				} catch (Throwable t) {
 					WeaveConf.logLettuceException(t);
@@ -41,8 +40,7 @@ public class WeaveRedisCluster<K, V> {
 			public void accept(StatefulRedisConnection<K, V> connection, Throwable throwable) {
 				try {
 					if (connection instanceof StatefulRedisConnectionImpl) {
-						StatefulRedisConnectionImpl<K, V> statefulRedisConnectionImpl = (StatefulRedisConnectionImpl<K, V>)connection;
-						statefulRedisConnectionImpl.weaveClusterNode = clusterNode;
+						((StatefulRedisConnectionImpl<K, V>) connection).weaveClusterNode = clusterNode;
 					}
 				} catch (Throwable t) {
 					WeaveConf.logLettuceException(t);
